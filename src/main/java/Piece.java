@@ -400,7 +400,7 @@ public final class Piece {
 
 		int i;
 		for (i = 0; i < this.points.length; ++i) {
-			p[i] = LayerPuzzleCanvas.toScreenPoint(this.points[i].xPos + this.offsetX, this.points[i].yPos + this.offsetY, this.points[i].zPos + this.rotation);
+			p[i] = LayerPuzzleCanvas.toScreenRect(this.points[i].xPos + this.offsetX, this.points[i].yPos + this.offsetY, this.points[i].zPos + this.rotation);
 		}
 
 		graphics.setColor(this.color);
