@@ -192,8 +192,8 @@ public final class Piece {
 				}
 
 				int x;
-				if ((x = blocks[i].xPos + targetX) < 0 && x - 20 - 1 < kick) {
-					kick = x - 20 - 1;
+				if ((x = blocks[i].xPos + targetX) < 0 && x - 20 < kick) {
+					kick = x - 20;
 				}
 
 				if (x >= LayerPuzzleCanvas.cellsX && (1 + 20 + (x - LayerPuzzleCanvas.cellsX)) > kick) {
