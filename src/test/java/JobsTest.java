@@ -88,9 +88,15 @@ public class JobsTest {
 	public void pieceFallsByItselfAndDropsToTheFloorThenThePreviewedPieceComes() {
 		phone = Handset.startAtMenu();
 		phone.newGame(9, 1);
+		long start = System.currentTimeMillis();
 		Handset.waitFor("gravity", () -> phone.pieceCells()[0][2] > 0);
+		assertTrue(System.currentTimeMillis() - start < 2000);
 		int preview = phone.getInt("LayerPuzzleCanvas", "nextShape");
-		phone.drop();
+		Object first = phone.piece();
+		phone.press(KEY_5);
+		assertTrue("at the floor at once", phone.cell(0, 4, 9) || phone.pieceCells()[0][2] == 9);
+		Handset.waitFor("the next piece", () -> phone.piece() != first);
+		phone.settle();
 		assertTrue(phone.cell(0, 4, 9));
 		byte[] shapes = (byte[]) phone.get("Piece", "shapeData");
 		short[] starts = (short[]) phone.get("Piece", "shapeStarts");
