@@ -142,10 +142,6 @@ final class Handset {
 		return read(board(), board().getClass(), name);
 	}
 
-	void setField(String name, Object value) {
-		write(board(), board().getClass(), name, value);
-	}
-
 	Object get(String className, String name) {
 		return read(null, type(className), name);
 	}
