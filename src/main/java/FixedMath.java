@@ -142,7 +142,7 @@ public final class FixedMath {
 	}
 
 	public static final int fixedRound( long value ) {
-		if ( (int) Math.abs( value - ( (int) ( value / 1000000 ) * 1000000L ) ) >= 500000 ) return ( (int) ( ( value / 1000000 ) + 1 ) );
+		if ( (int) Math.abs( value - ( (int) ( value / 1000000 ) * 1000000L ) ) >= 500000 ) return ( (int) ( ( value / 1000000 ) + ( value < 0 ? -1 : 1 ) ) );
 		return ( (int) ( ( value ) / 1000000 ) );
 	}
 

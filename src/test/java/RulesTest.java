@@ -142,6 +142,9 @@ public class RulesTest {
 		assertEquals((top[3] - top[1]) / 2.0, floor[3] - floor[1], 1.5);
 		assertEquals(top[0] + top[2], floor[0] + floor[2], 2);
 		assertEquals(top[1] + top[3], floor[1] + floor[3], 2);
+		// a negative coordinate rounds away from zero, as a positive one does
+		assertEquals(-2, phone.call("FixedMath", "fixedRound", -1600000L));
+		assertEquals(2, phone.call("FixedMath", "fixedRound", 1600000L));
 	}
 
 	private static int x(Object point) {
