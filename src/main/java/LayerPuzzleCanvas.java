@@ -279,6 +279,8 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
 
   public static final boolean getCell(int r, int c, int z)
   {
+    if (r < 0 || r >= boardCols || c < 0 || c >= boardRows)
+      throw new ArrayIndexOutOfBoundsException();
     return grid[(r+boardCols*c) + (boardCols*boardRows)*z];
   }
 
