@@ -1162,7 +1162,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
             {
               boolean rowBack = true;
               boolean rowFront = true;
-              for (int col = x; col <= runEnd; col++)
+              for (int col = x; col < runEnd; col++)
               {
                 try{
                   rowBack &= getCell(col, y-1, layer);
@@ -1195,7 +1195,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
 
             // the base is skipped when the layer right below covers the whole run
             boolean covered = true;
-            for (int col = x; col <= runEnd; col++)
+            for (int col = x; col < runEnd; col++)
             {
               try{
                 covered &= getCell(col, y, z-1);
