@@ -384,6 +384,7 @@ final class GameData {
 			rs.closeRecordStore();
 		} else {
 			LayerPuzzleCanvas.gameOver = true;
+			rs.closeRecordStore();
 		}
 	}
 
@@ -452,8 +453,8 @@ final class GameData {
 			}
 			di.close();
 			bi.close();
-			rs.closeRecordStore();
 		}
+		rs.closeRecordStore();
 	}
 
 } // class GameData
