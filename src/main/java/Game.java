@@ -18,9 +18,9 @@ public class Game extends MIDlet
 			GameData.loadSettings();
 			board = new LayerPuzzleCanvas();
 		}
-		catch (Exception ignored)
+		catch (Exception e)
 		{
-			;
+			throw new RuntimeException(e.toString());
 		}
 	}
 
