@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Piece {
 	int offsetX;
 	int offsetY;
-	int rotation;
+	int offsetZ;
 	Vector3[] points;
 	Vector3[] edges;
 	Vector3[] blocks;
@@ -19,7 +19,7 @@ public final class Piece {
 		color = whiteColor;
 		offsetX = 0;
 		offsetY = 0;
-		rotation = 1;
+		offsetZ = 1;
 
 		int pointCount = shapeData[shapeStarts[shape - 1]];
 		int edgeCount = shapeData[shapeStarts[shape - 1] + 1];
@@ -110,7 +110,7 @@ public final class Piece {
 		}
 
 		for (i = 0; i < this.blocks.length; ++i) {
-			if (LayerPuzzleCanvas.getCell(this.blocks[i].xPos + this.offsetX, this.blocks[i].yPos + this.offsetY - 1, this.blocks[i].zPos + this.rotation - 1)) {
+			if (LayerPuzzleCanvas.getCell(this.blocks[i].xPos + this.offsetX, this.blocks[i].yPos + this.offsetY - 1, this.blocks[i].zPos + this.offsetZ - 1)) {
 				LayerPuzzleCanvas.gameOver = true;
 			}
 		}
@@ -118,15 +118,15 @@ public final class Piece {
 		this.color = whiteColor;
 	}
 
-	protected final void setOffset(int x, int y, int rotation) {
+	protected final void setOffset(int x, int y, int z) {
 		this.offsetX = x;
 		this.offsetY = y;
-		this.rotation = rotation;
+		this.offsetZ = z;
 	}
 
 	public final void erase() {
 		for (int i = 0; i < this.blocks.length; ++i) {
-			LayerPuzzleCanvas.setCell(this.blocks[i].xPos + this.offsetX, this.blocks[i].yPos + this.offsetY - 1, this.blocks[i].zPos + this.rotation - 1, true);
+			LayerPuzzleCanvas.setCell(this.blocks[i].xPos + this.offsetX, this.blocks[i].yPos + this.offsetY - 1, this.blocks[i].zPos + this.offsetZ - 1, true);
 		}
 
 	}
@@ -136,7 +136,7 @@ public final class Piece {
 
 		for (int i = 0; i < this.blocks.length; ++i) {
 			int z;
-			if ((z = this.blocks[i].zPos + this.rotation - 1) > bottom) {
+			if ((z = this.blocks[i].zPos + this.offsetZ - 1) > bottom) {
 				bottom = z;
 			}
 		}
@@ -249,7 +249,7 @@ public final class Piece {
 	public final synchronized boolean moveBlocks(Vector3[] blocks, int mode, int amount, boolean flag) {
 		int newX = this.offsetX;
 		int newY = this.offsetY;
-		int newZ = this.rotation;
+		int newZ = this.offsetZ;
 		switch (mode) {
 		case -4:
 			newZ -= amount;
@@ -276,7 +276,7 @@ public final class Piece {
 			this.offsetX = newX;
 			this.offsetY = newY;
 			if (!flag) {
-				this.rotation = newZ;
+				this.offsetZ = newZ;
 			}
 
 			return true;
@@ -286,7 +286,7 @@ public final class Piece {
 	// Pushes rotated blocks back inside the board; false when they cannot be placed.
 	private boolean kick(Vector3[] blocks) {
 		int code;
-		switch (code = this.checkCollision(blocks, 3, this.offsetX, this.offsetY, this.rotation)) {
+		switch (code = this.checkCollision(blocks, 3, this.offsetX, this.offsetY, this.offsetZ)) {
 		case -32:
 		case -31:
 			if (!this.tryMoveBlocks(blocks, 4, -(code + 30))) {
@@ -400,7 +400,7 @@ public final class Piece {
 
 		int i;
 		for (i = 0; i < this.points.length; ++i) {
-			p[i] = LayerPuzzleCanvas.toScreenRect(this.points[i].xPos + this.offsetX, this.points[i].yPos + this.offsetY, this.points[i].zPos + this.rotation);
+			p[i] = LayerPuzzleCanvas.toScreenRect(this.points[i].xPos + this.offsetX, this.points[i].yPos + this.offsetY, this.points[i].zPos + this.offsetZ);
 		}
 
 		graphics.setColor(this.color);

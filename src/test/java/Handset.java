@@ -180,7 +180,7 @@ final class Handset {
 			cells[i] = new int[] {
 				(Integer) read(blocks[i], blocks[i].getClass(), "xPos") + (Integer) read(piece, piece.getClass(), "offsetX"),
 				(Integer) read(blocks[i], blocks[i].getClass(), "yPos") + (Integer) read(piece, piece.getClass(), "offsetY") - 1,
-				(Integer) read(blocks[i], blocks[i].getClass(), "zPos") + (Integer) read(piece, piece.getClass(), "rotation") - 1 };
+				(Integer) read(blocks[i], blocks[i].getClass(), "zPos") + (Integer) read(piece, piece.getClass(), "offsetZ") - 1 };
 		}
 		return cells;
 	}
