@@ -1819,7 +1819,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
         currentPiece.erase();
 
         linesCleared +=currentPiece.blocks.length;
-        score += currentPiece.baseX + level;
+        score += currentPiece.speedBonus + level;
         if (showPreview)
           score+=1;
         //remove full layers, from the bottom up
@@ -1862,7 +1862,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
 
       }
 
-      currentPiece.baseX-=1;
+      currentPiece.speedBonus-=1;
     }
     dropping = false;
   }

@@ -45,68 +45,68 @@ public final class Piece {
 
 		switch (shape) {
 		case 1:
-			this.baseX = LayerPuzzleCanvas.boardLayers + 0;
+			this.speedBonus = LayerPuzzleCanvas.boardLayers + 0;
 			this.setOffset(0, LayerPuzzleCanvas.cellsY - shape + 1, 1);
 			break;
 		case 2:
-			this.baseX = LayerPuzzleCanvas.boardLayers + 1;
+			this.speedBonus = LayerPuzzleCanvas.boardLayers + 1;
 			this.setOffset(0, LayerPuzzleCanvas.cellsY - shape + 1, 1);
 			break;
 		case 3:
-			this.baseX = LayerPuzzleCanvas.boardLayers + 2;
+			this.speedBonus = LayerPuzzleCanvas.boardLayers + 2;
 			this.setOffset(0, LayerPuzzleCanvas.cellsY - shape + 1, 1);
 			break;
 		case 4:
-			this.baseX = LayerPuzzleCanvas.boardLayers + 2;
+			this.speedBonus = LayerPuzzleCanvas.boardLayers + 2;
 			this.setOffset(1, LayerPuzzleCanvas.cellsY - 1, 1);
 			break;
 		case 5:
-			this.baseX = LayerPuzzleCanvas.boardLayers + 3;
+			this.speedBonus = LayerPuzzleCanvas.boardLayers + 3;
 			this.setOffset(1, LayerPuzzleCanvas.cellsY - 1, 1);
 			break;
 		case 6:
 			this.setOffset(1, LayerPuzzleCanvas.cellsY - 1, 1);
-			this.baseX = LayerPuzzleCanvas.boardLayers + 3;
+			this.speedBonus = LayerPuzzleCanvas.boardLayers + 3;
 			break;
 		case 7:
 			this.setOffset(1, LayerPuzzleCanvas.cellsY - 1, 1);
-			this.baseX = LayerPuzzleCanvas.boardLayers + 3;
+			this.speedBonus = LayerPuzzleCanvas.boardLayers + 3;
 			break;
 		case 8:
 			this.setOffset(1, LayerPuzzleCanvas.cellsY - 1, 1);
-			this.baseX = LayerPuzzleCanvas.boardLayers + 3;
+			this.speedBonus = LayerPuzzleCanvas.boardLayers + 3;
 			break;
 		case 9:
-			this.baseX = LayerPuzzleCanvas.boardLayers + 4;
+			this.speedBonus = LayerPuzzleCanvas.boardLayers + 4;
 			this.setOffset(0, LayerPuzzleCanvas.cellsY - 3 + 1, 1);
 			break;
 		case 10:
-			this.baseX = LayerPuzzleCanvas.boardLayers + 5;
+			this.speedBonus = LayerPuzzleCanvas.boardLayers + 5;
 			this.setOffset(1, LayerPuzzleCanvas.cellsY - 1, 1);
 			break;
 		case 11:
 			this.setOffset(1, LayerPuzzleCanvas.cellsY - 1, 1);
-			this.baseX = LayerPuzzleCanvas.boardLayers + 5;
+			this.speedBonus = LayerPuzzleCanvas.boardLayers + 5;
 			break;
 		case 12:
 			this.setOffset(1, LayerPuzzleCanvas.cellsY - 1, 1);
-			this.baseX = LayerPuzzleCanvas.boardLayers + 5;
+			this.speedBonus = LayerPuzzleCanvas.boardLayers + 5;
 			break;
 		case 13:
 			this.setOffset(1, LayerPuzzleCanvas.cellsY - 1, 1);
-			this.baseX = LayerPuzzleCanvas.boardLayers + 7;
+			this.speedBonus = LayerPuzzleCanvas.boardLayers + 7;
 			break;
 		case 14:
 			this.setOffset(1, LayerPuzzleCanvas.cellsY - 2, 1);
-			this.baseX = LayerPuzzleCanvas.boardLayers + 8;
+			this.speedBonus = LayerPuzzleCanvas.boardLayers + 8;
 			break;
 		case 15:
-			this.baseX = LayerPuzzleCanvas.boardLayers + 6;
+			this.speedBonus = LayerPuzzleCanvas.boardLayers + 6;
 			this.setOffset(1, LayerPuzzleCanvas.cellsY - 1, 1);
 			break;
 		case 16:
 			this.setOffset(1, LayerPuzzleCanvas.cellsY - 1, 1);
-			this.baseX = LayerPuzzleCanvas.boardLayers + 8;
+			this.speedBonus = LayerPuzzleCanvas.boardLayers + 8;
 		}
 
 		for (i = 0; i < this.blocks.length; ++i) {
@@ -415,7 +415,7 @@ public final class Piece {
 
 	}
 
-	int baseX;
+	int speedBonus;
 	static {
 		shapeData = new byte[]{8, 12, 1, 0, -1, 0, 1, -1, 0, 1, -1, -1, 0, -1, -1, 0, 0, 0, 1, 0, 0, 1, 0, -1, 0, 0, -1, 0, 1, 1, 2, 2, 3, 3, 0, 0, 4, 1, 5, 2, 6, 3, 7, 4, 5, 5, 6, 6, 7, 7, 4, 0, 0, 0, 8, 12, 2, 0, -1, 0, 1, -1, 0, 1, -1, -1, 0, -1, -1, 0, 1, 0, 1, 1, 0, 1, 1, -1, 0, 1, -1, 0, 1, 1, 2, 2, 3, 3, 0, 0, 4, 1, 5, 2, 6, 3, 7, 4, 5, 5, 6, 6, 7, 7, 4, 0, 0, 0, 0, 1, 0, 8, 12, 3, 0, -1, 0, 1, -1, 0, 1, -1, -1, 0, -1, -1, 0, 2, 0, 1, 2, 0, 1, 2, -1, 0, 2, -1, 0, 1, 1, 2, 2, 3, 3, 0, 0, 4, 1, 5, 2, 6, 3, 7, 4, 5, 5, 6, 6, 7, 7, 4, 0, 0, 0, 0, 1, 0, 0, 2, 0, 12, 18, 3, 0, 0, 0, 0, -1, 0, -1, -1, 0, -1, 1, 0, 1, 1, 0, 1, 0, 0, 0, 0, -1, 0, -1, -1, -1, -1, -1, -1, 1, -1, 1, 1, -1, 1, 0, -1, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 0, 0, 6, 1, 7, 2, 8, 3, 9, 4, 10, 5, 11, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 6, -1, 0, 0, -1, 1, 0, 0, 1, 0, 12, 18, 4, 0, 0, 0, 0, -1, 0, -1, -1, 0, -1, 1, 0, 2, 1, 0, 2, 0, 0, 0, 0, -1, 0, -1, -1, -1, -1, -1, -1, 1, -1, 2, 1, -1, 2, 0, -1, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 0, 0, 6, 1, 7, 2, 8, 3, 9, 4, 10, 5, 11, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 6, -1, 0, 0, -1, 1, 0, 0, 1, 0, 1, 1, 0, 8, 12, 4, -1, 1, 0, 1, 1, 0, 1, -1, 0, -1, -1, 0, -1, 1, -1, 1, 1, -1, 1, -1, -1, -1, -1, -1, 0, 1, 1, 2, 2, 3, 3, 0, 0, 4, 1, 5, 2, 6, 3, 7, 4, 5, 5, 6, 6, 7, 7, 4, 0, 0, 0, -1, 0, 0, -1, 1, 0, 0, 1, 0, 16, 24, 4, -1, 1, 0, -1, 0, 0, 0, 0, 0, 0, -1, 0, 1, -1, 0, 1, 0, 0, 2, 0, 0, 2, 1, 0, -1, 1, -1, -1, 0, -1, 0, 0, -1, 0, -1, -1, 1, -1, -1, 1, 0, -1, 2, 0, -1, 2, 1, -1, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 0, 8, 9, 9, 10, 10, 11, 11, 12, 12, 13, 13, 14, 14, 15, 15, 8, 0, 8, 1, 9, 2, 10, 3, 11, 4, 12, 5, 13, 6, 14, 7, 15, -1, 1, 0, 0, 1, 0, 1, 1, 0, 0, 0, 0, 16, 24, 4, -1, 1, 0, -1, 0, 0, 0, 0, 0, 0, -1, 0, 2, -1, 0, 2, 0, 0, 1, 0, 0, 1, 1, 0, -1, 1, -1, -1, 0, -1, 0, 0, -1, 0, -1, -1, 2, -1, -1, 2, 0, -1, 1, 0, -1, 1, 1, -1, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 0, 8, 9, 9, 10, 10, 11, 11, 12, 12, 13, 13, 14, 14, 15, 15, 8, 0, 8, 1, 9, 2, 10, 3, 11, 4, 12, 5, 13, 6, 14, 7, 15, -1, 1, 0, 0, 0, 0, 0, 1, 0, 1, 0, 0, 8, 12, 4, 0, -2, 0, 1, -2, 0, 1, -2, -1, 0, -2, -1, 0, 2, 0, 1, 2, 0, 1, 2, -1, 0, 2, -1, 0, 1, 1, 2, 2, 3, 3, 0, 0, 4, 1, 5, 2, 6, 3, 7, 4, 5, 5, 6, 6, 7, 7, 4, 0, 0, 0, 0, 1, 0, 0, 2, 0, 0, -1, 0, 12, 18, 5, 0, 0, 0, 0, -2, 0, -1, -2, 0, -1, 1, 0, 2, 1, 0, 2, 0, 0, 0, 0, -1, 0, -2, -1, -1, -2, -1, -1, 1, -1, 2, 1, -1, 2, 0, -1, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 0, 0, 6, 1, 7, 2, 8, 3, 9, 4, 10, 5, 11, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 6, -1, 0, 0, -1, 1, 0, 0, 1, 0, 1, 1, 0, -1, -1, 0, 16, 24, 5, -1, 1, 0, -1, 0, 0, 0, 0, 0, 0, -2, 0, 1, -2, 0, 1, 0, 0, 2, 0, 0, 2, 1, 0, -1, 1, -1, -1, 0, -1, 0, 0, -1, 0, -2, -1, 1, -2, -1, 1, 0, -1, 2, 0, -1, 2, 1, -1, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 0, 8, 9, 9, 10, 10, 11, 11, 12, 12, 13, 13, 14, 14, 15, 15, 8, 0, 8, 1, 9, 2, 10, 3, 11, 4, 12, 5, 13, 6, 14, 7, 15, -1, 1, 0, 0, 1, 0, 1, 1, 0, 0, 0, 0, 0, -1, 0, 8, 12, 6, -1, 1, 0, 1, 1, 0, 1, -2, 0, -1, -2, 0, -1, 1, -1, 1, 1, -1, 1, -2, -1, -1, -2, -1, 0, 1, 1, 2, 2, 3, 3, 0, 0, 4, 1, 5, 2, 6, 3, 7, 4, 5, 5, 6, 6, 7, 7, 4, 0, 0, 0, -1, 0, 0, -1, 1, 0, 0, 1, 0, -1, -1, 0, 0, -1, 0, 16, 24, 5, -1, 1, 0, -1, 0, 0, 0, 0, 0, 0, -2, 0, 2, -2, 0, 2, -1, 0, 1, -1, 0, 1, 1, 0, -1, 1, -1, -1, 0, -1, 0, 0, -1, 0, -2, -1, 2, -2, -1, 2, -1, -1, 1, -1, -1, 1, 1, -1, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 0, 8, 9, 9, 10, 10, 11, 11, 12, 12, 13, 13, 14, 14, 15, 15, 8, 0, 8, 1, 9, 2, 10, 3, 11, 4, 12, 5, 13, 6, 14, 7, 15, -1, 1, 0, 0, 0, 0, 0, 1, 0, 1, -1, 0, 0, -1, 0, 24, 36, 5, -1, 1, 0, -1, 0, 0, 0, 0, 0, 0, -1, 0, 1, -1, 0, 1, 0, 0, 2, 0, 0, 2, 1, 0, -1, 1, -1, -1, 0, -1, 0, 0, -1, 0, -1, -1, 1, -1, -1, 1, 0, -1, 2, 0, -1, 2, 1, -1, 0, 1, 0, 1, 1, 0, 0, 1, -1, 1, 1, -1, 0, 2, 0, 1, 2, 0, 0, 2, -1, 1, 2, -1, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 16, 0, 8, 9, 9, 10, 10, 11, 11, 12, 12, 13, 13, 14, 14, 15, 18, 8, 0, 8, 1, 9, 2, 10, 3, 11, 4, 12, 5, 13, 6, 14, 7, 15, 17, 7, 19, 15, 17, 19, 16, 18, 16, 20, 17, 21, 18, 22, 19, 23, 20, 21, 21, 23, 23, 22, 22, 20, -1, 1, 0, 0, 1, 0, 1, 1, 0, 0, 0, 0, 0, 2, 0, 16, 24, 5, 0, 0, 0, 0, -1, 0, -1, -1, 0, -1, 1, 0, 2, 1, 0, 2, -1, 0, 0, 0, -1, 0, -1, -1, -1, -1, -1, -1, 1, -1, 2, 1, -1, 2, -1, -1, 1, 0, 0, 1, 0, -1, 1, -1, 0, 1, -1, -1, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 12, 0, 0, 6, 1, 7, 2, 8, 3, 9, 4, 10, 5, 11, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 13, 6, 13, 15, 12, 14, 15, 11, 15, 14, 14, 5, 12, 13, -1, 0, 0, -1, 1, 0, 0, 1, 0, 1, 1, 0, 1, 0, 0, 20, 30, 5, -1, 1, 0, -1, 0, 0, 0, 0, 0, 0, -1, 0, 2, -2, 0, 2, 0, 0, 1, 0, 0, 1, 1, 0, -1, 1, -1, -1, 0, -1, 0, 0, -1, 0, -1, -1, 2, -2, -1, 2, 0, -1, 1, 0, -1, 1, 1, -1, 1, -2, 0, 1, -2, -1, 1, -1, 0, 1, -1, -1, 0, 1, 1, 2, 2, 3, 3, 18, 4, 5, 5, 6, 6, 7, 7, 0, 8, 9, 9, 10, 10, 11, 11, 19, 12, 13, 13, 14, 14, 15, 15, 8, 0, 8, 1, 9, 2, 10, 3, 11, 4, 12, 5, 13, 6, 14, 7, 15, 18, 16, 19, 17, 18, 19, 16, 4, 16, 17, 17, 12, -1, 1, 0, 0, 0, 0, 0, 1, 0, 1, 0, 0, 1, -1, 0};
 		shapeStarts = new short[]{0, 54, 111, 171, 255, 342, 405, 516, 627, 690, 780, 894, 963, 1077, 1239, 1353, 1491};
