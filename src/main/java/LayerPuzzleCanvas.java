@@ -529,22 +529,22 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
             currentPiece.tryMove(1, 1);
             break;
           case Canvas.KEY_POUND:
-            currentPiece.rotateFlip(false);
+            currentPiece.rotateZ(false);
             break;
           case Canvas.KEY_STAR:
-            currentPiece.rotateFlip(true);
+            currentPiece.rotateZ(true);
             break;
           case Canvas.KEY_NUM1:
-            currentPiece.rotateLeft(false);
+            currentPiece.rotateX(false);
             break;
           case Canvas.KEY_NUM3:
-            currentPiece.rotateLeft(true);
+            currentPiece.rotateX(true);
             break;
           case Canvas.KEY_NUM7:
-            currentPiece.rotateRight(true);
+            currentPiece.rotateY(true);
             break;
           case Canvas.KEY_NUM9:
-            currentPiece.rotateRight(false);
+            currentPiece.rotateY(false);
             break;
           default:
             break;

@@ -329,7 +329,7 @@ public final class Piece {
 		return true;
 	}
 
-	public final synchronized void rotateLeft(boolean flag) {
+	public final synchronized void rotateX(boolean clockwise) {
 		Vector3[] blocks = new Vector3[this.blocks.length];
 
 		int i;
@@ -338,20 +338,20 @@ public final class Piece {
 		}
 
 		for (i = 0; i < blocks.length; ++i) {
-			blocks[i].rotateX(flag);
+			blocks[i].rotateX(clockwise);
 		}
 
 		if (this.kick(blocks)) {
 			this.blocks = blocks;
 
 			for (i = 0; i < this.points.length; ++i) {
-				this.points[i].rotateXRaw(flag);
+				this.points[i].rotateXRaw(clockwise);
 			}
 
 		}
 	}
 
-	public final synchronized void rotateRight(boolean flag) {
+	public final synchronized void rotateY(boolean clockwise) {
 		Vector3[] blocks = new Vector3[this.blocks.length];
 
 		int i;
@@ -360,20 +360,20 @@ public final class Piece {
 		}
 
 		for (i = 0; i < blocks.length; ++i) {
-			blocks[i].rotateY(flag);
+			blocks[i].rotateY(clockwise);
 		}
 
 		if (this.kick(blocks)) {
 			this.blocks = blocks;
 
 			for (i = 0; i < this.points.length; ++i) {
-				this.points[i].rotateYRaw(flag);
+				this.points[i].rotateYRaw(clockwise);
 			}
 
 		}
 	}
 
-	public final synchronized void rotateFlip(boolean flag) {
+	public final synchronized void rotateZ(boolean clockwise) {
 		Vector3[] blocks = new Vector3[this.blocks.length];
 
 		int i;
@@ -382,14 +382,14 @@ public final class Piece {
 		}
 
 		for (i = 0; i < blocks.length; ++i) {
-			blocks[i].rotateZ(flag);
+			blocks[i].rotateZ(clockwise);
 		}
 
 		if (this.kick(blocks)) {
 			this.blocks = blocks;
 
 			for (i = 0; i < this.points.length; ++i) {
-				this.points[i].rotateZRaw(flag);
+				this.points[i].rotateZRaw(clockwise);
 			}
 
 		}
