@@ -238,15 +238,15 @@ public final class Piece {
 		return this.moveBlocks(this.blocks, mode, amount, false);
 	}
 
-	public final boolean tryMoveFlag(int mode, int amount, boolean flag) {
-		return this.moveBlocks(this.blocks, mode, amount, flag);
+	public final boolean tryMoveFlag(int mode, int amount, boolean keepDepth) {
+		return this.moveBlocks(this.blocks, mode, amount, keepDepth);
 	}
 
 	public final boolean tryMoveBlocks(Vector3[] blocks, int mode, int amount) {
 		return this.moveBlocks(blocks, mode, amount, false);
 	}
 
-	public final synchronized boolean moveBlocks(Vector3[] blocks, int mode, int amount, boolean flag) {
+	public final synchronized boolean moveBlocks(Vector3[] blocks, int mode, int amount, boolean keepDepth) {
 		int newX = this.offsetX;
 		int newY = this.offsetY;
 		int newZ = this.offsetZ;
@@ -275,7 +275,7 @@ public final class Piece {
 		} else {
 			this.offsetX = newX;
 			this.offsetY = newY;
-			if (!flag) {
+			if (!keepDepth) {
 				this.offsetZ = newZ;
 			}
 
