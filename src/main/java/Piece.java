@@ -334,7 +334,7 @@ public final class Piece {
 
 		int i;
 		for (i = 0; i < this.blocks.length; ++i) {
-			blocks[i] = (Vector3) this.blocks[i].copy();
+			blocks[i] = this.blocks[i].copy();
 		}
 
 		for (i = 0; i < blocks.length; ++i) {
@@ -356,7 +356,7 @@ public final class Piece {
 
 		int i;
 		for (i = 0; i < this.blocks.length; ++i) {
-			blocks[i] = (Vector3) this.blocks[i].copy();
+			blocks[i] = this.blocks[i].copy();
 		}
 
 		for (i = 0; i < blocks.length; ++i) {
@@ -378,7 +378,7 @@ public final class Piece {
 
 		int i;
 		for (i = 0; i < this.blocks.length; ++i) {
-			blocks[i] = (Vector3) this.blocks[i].copy();
+			blocks[i] = this.blocks[i].copy();
 		}
 
 		for (i = 0; i < blocks.length; ++i) {

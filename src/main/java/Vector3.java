@@ -17,7 +17,7 @@ public final class Vector3 {
 		this.zPos = z;
 	}
 
-	public final Object copy() {
+	public final Vector3 copy() {
 		return new Vector3( this.xPos, this.yPos, this.zPos );
 	}
 	
