@@ -7,11 +7,9 @@ import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 final class GameData {
@@ -117,7 +115,7 @@ final class GameData {
 		VolumeControl control;
 		try {
 			for ( int i = 0; i < songFiles.length; i++ ) {
-				control = (VolumeControl)( (Controllable)players[ i ] ).getControl(
+				control = (VolumeControl)players[ i ].getControl(
 					"javax.microedition.media.control.VolumeControl" );
 				control.setLevel( volume );
 			}
@@ -167,7 +165,7 @@ final class GameData {
 		ds.close();
 		ds = null;
 		try {
-			version = ( (MIDlet)Game.instance ).getAppProperty( "MIDlet-Version" );
+			version = Game.instance.getAppProperty( "MIDlet-Version" );
 		} catch ( Exception e ) {
 			version = "1.0.3";
 		}
