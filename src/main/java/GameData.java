@@ -84,14 +84,13 @@ final class GameData {
 	 */
 	public static final void loadMusic( ProgressBar progress ) {
 		songFiles = new String[] { "musicInGame1.mid", "musicTension.mid", "musicTheme.mid" };
-		Object obj2, obj = new Object();
+		Object obj = new Object();
 		InputStream is;
 		String[] type = { "audio/midi", "audio/amr" };
 		try {
-			obj2 = obj;
 			players = new Player[ songFiles.length ];
 			for ( int i = 0; i < songFiles.length; i++ ) {
-				is = obj2.getClass().getResourceAsStream(
+				is = obj.getClass().getResourceAsStream(
 					"/" + songFiles[ i ] );
 				players[ i ] = Manager.createPlayer( is, type[ 0 ] );
 				players[ i ].realize();
@@ -100,7 +99,6 @@ final class GameData {
 				if ( i <= songFiles.length - 1 ) players[ i ].setLoopCount( -1 );
 				progress.add( 12 );
 			}
-			obj2 = null;
 			applyVolume();
 		} catch ( Exception e ) {
 		}
