@@ -32,8 +32,7 @@ public final class FixedMath {
 			ma /= 1000000;
 			mb /= 1000000;
 		}
-		final long c = ( ma * 1000000 / mb );
-		return c;
+		return ( ma * 1000000 / mb );
 	}
 
 	public static final long fixedMul( long a, long b ) {
@@ -91,8 +90,7 @@ public final class FixedMath {
 		// Taylor series, summed until a term no longer changes the result
 		for ( int i = 1; ; i++ ) {
 			iterator = fixedMul( iterator, fixedDiv( a, i * 1000000L ) );
-			final long amtToAdd = iterator;
-			final long temp = ans + amtToAdd;
+			final long temp = ans + iterator;
 			if ( Math.abs( Math.abs( temp ) - Math.abs( ans ) ) < 1 ) return ans;
 			ans = temp;
 		}
