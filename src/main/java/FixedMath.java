@@ -140,8 +140,8 @@ public final class FixedMath {
 	}
 
 	public static final int fixedRound( long value ) {
-		if ( (int) Math.abs( value - ( (int) ( value / 1000000 ) * 1000000L ) ) >= 500000 ) return ( (int) ( ( value / 1000000 ) + ( value < 0 ? -1 : 1 ) ) );
-		return ( (int) ( ( value ) / 1000000 ) );
+		if ( fractionPart( value ) >= 500000 ) return ( integerPart( value ) + ( value < 0 ? -1 : 1 ) );
+		return ( integerPart( value ) );
 	}
 
 } // class FixedMath
