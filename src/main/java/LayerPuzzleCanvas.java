@@ -315,7 +315,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
     centerY = (playHeight)/2;
 
     // per-layer perspective scale factor
-    gravity = FixedMath.fixedPow(FixedMath.fixedDiv(minGravityMs * 1000000L, maxGravityMs * 1000000L), FixedMath.fixedDiv(1000000L, boardLayers * 1000000L));
+    layerScale = FixedMath.fixedPow(FixedMath.fixedDiv(floorScale * 1000000L, topScale * 1000000L), FixedMath.fixedDiv(1000000L, boardLayers * 1000000L));
 
     heightLevel = boardLayers;
 
@@ -424,7 +424,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
   public static final int[] toScreenPoint(int i,int j,int k)
   {
     int[] ret = new int[2];
-    long dz = FixedMath.fixedPow(gravity, k * 1000000L);
+    long dz = FixedMath.fixedPow(layerScale, k * 1000000L);
     int rPx = FixedMath.fixedRound(FixedMath.fixedMul(FixedMath.fixedMul(i * 1000000L - originX, cellWidth * 1000000L), dz) + centerX * 1000000L + borderWidth * 1000000L);
     int rPy = FixedMath.fixedRound(FixedMath.fixedMul(FixedMath.fixedMul(j * 1000000L - originY, cellHeight * 1000000L), dz) + centerY * 1000000L + playTop * 1000000L);
     ret[0] = rPx;
@@ -435,7 +435,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
 
   public static final Vector3 toScreenRect(int i,int j,int k)
   {
-    long dz = FixedMath.fixedPow(gravity, k * 1000000L);
+    long dz = FixedMath.fixedPow(layerScale, k * 1000000L);
     int rPx = FixedMath.fixedRound(FixedMath.fixedMul(FixedMath.fixedMul(i * 1000000L - originX, cellWidth * 1000000L), dz) + centerX * 1000000L + borderWidth * 1000000L);
     int rPy = FixedMath.fixedRound(FixedMath.fixedMul(FixedMath.fixedMul(j * 1000000L - originY, cellHeight * 1000000L), dz) + centerY * 1000000L + playTop * 1000000L);
 
@@ -2053,9 +2053,9 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
     }
   }
 
-  static int minGravityMs = 500;
-  public static long gravity;
+  static int floorScale = 500;
+  public static long layerScale;
   public static int playWidth, playHeight;
 
-  public static int maxGravityMs = 1000;
+  public static int topScale = 1000;
 }

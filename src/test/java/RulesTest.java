@@ -137,7 +137,7 @@ public class RulesTest {
 		int playTop = phone.getInt("LayerPuzzleCanvas", "playTop");
 		assertTrue(top[0] >= 0 && top[2] <= playWidth + 1 && top[2] - top[0] >= playWidth - 5);
 		assertTrue(top[1] >= playTop && top[3] <= playTop + playHeight + 1 && top[3] - top[1] >= playHeight - 5);
-		// the floor is half as large (minGravityMs / maxGravityMs) and has the same centre
+		// the floor is half as large (floorScale / topScale) and has the same centre
 		assertEquals((top[2] - top[0]) / 2.0, floor[2] - floor[0], 1.5);
 		assertEquals((top[3] - top[1]) / 2.0, floor[3] - floor[1], 1.5);
 		assertEquals(top[0] + top[2], floor[0] + floor[2], 2);
