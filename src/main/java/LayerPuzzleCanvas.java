@@ -984,38 +984,38 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
             bottomRight.xPos = intArray[0]; bottomRight.yPos = intArray[1];
 
             // the cube is hidden only when all four sides are covered
-            boolean j = false;
-            boolean h = false;
-            boolean t= false;
-            boolean g1 = false;
-            for(layer = z; (!g1 || !j || !t || !h); layer--){
+            boolean leftCovered = false;
+            boolean frontCovered = false;
+            boolean rightCovered= false;
+            boolean backCovered = false;
+            for(layer = z; (!backCovered || !leftCovered || !rightCovered || !frontCovered); layer--){
               try{
-                if(!g1) g1 = getCell(x, y-1, layer);
-              }catch (Exception e) { g1 = true; }
+                if(!backCovered) backCovered = getCell(x, y-1, layer);
+              }catch (Exception e) { backCovered = true; }
 
               try{
-                if(!h) h = getCell(x, y+1, layer);
-              }catch (Exception e) { h = true; }
+                if(!frontCovered) frontCovered = getCell(x, y+1, layer);
+              }catch (Exception e) { frontCovered = true; }
 
               try{
-                if(!j) j = getCell(x-1, y, layer);
-              }catch (Exception e) { j = true; }
+                if(!leftCovered) leftCovered = getCell(x-1, y, layer);
+              }catch (Exception e) { leftCovered = true; }
 
               try{
-                if(!t) t = getCell(x+1, y, layer);
-              }catch (Exception e) { t = true; }
+                if(!rightCovered) rightCovered = getCell(x+1, y, layer);
+              }catch (Exception e) { rightCovered = true; }
 
               //Stop after the top layer
               if (layer-1 < 0)
                 break;
             }
 
-            if(!(g1 && j && t && h)) {
+            if(!(backCovered && leftCovered && rightCovered && frontCovered)) {
               g.setColor(tr);
               g.fillRect(topLeft.xPos,topLeft.yPos,topRight.xPos-topLeft.xPos, topRight.yPos-topLeft.yPos);
             }
 
-            if(!(g1 && j && t && h)){
+            if(!(backCovered && leftCovered && rightCovered && frontCovered)){
               g.setColor(0);
               g.drawLine(topLeft.xPos, topLeft.yPos, bottomLeft.xPos, bottomLeft.yPos);
               g.drawLine(topRight.xPos, topLeft.yPos, bottomRight.xPos, bottomLeft.yPos);
@@ -1038,15 +1038,15 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
         // only for boxes with nothing right below them
         if(getCell(r,c,z) & !below)
         {
-          boolean j = false;
-          boolean t = false;
-          boolean g1 = false;
-          boolean h = false;
-          boolean k1 = false;
+          boolean leftCovered = false;
+          boolean rightCovered = false;
+          boolean backCovered = false;
+          boolean frontCovered = false;
+          boolean baseCovered = false;
           layer = z-1;
           while (true) {
-            if ((k1 && j && t && h && g1) || layer < 1) {
-              if (k1 && j && t && h && g1)
+            if ((baseCovered && leftCovered && rightCovered && frontCovered && backCovered) || layer < 1) {
+              if (baseCovered && leftCovered && rightCovered && frontCovered && backCovered)
                 break;
 
               intArray = toScreenPoint(r,c,z);
@@ -1064,24 +1064,24 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
             }
 
             try{
-              if(!k1) k1 = getCell(r, c, layer);
-            }catch (Exception e) { k1 = true; }
+              if(!baseCovered) baseCovered = getCell(r, c, layer);
+            }catch (Exception e) { baseCovered = true; }
 
             try{
-              if(!g1) g1 = getCell(r, c-1, layer);
-            }catch (Exception e) { g1 = true; }
+              if(!backCovered) backCovered = getCell(r, c-1, layer);
+            }catch (Exception e) { backCovered = true; }
 
             try{
-              if(!h) h = getCell(r, c+1, layer);
-            }catch (Exception e) { h = true; }
+              if(!frontCovered) frontCovered = getCell(r, c+1, layer);
+            }catch (Exception e) { frontCovered = true; }
 
             try{
-              if(!j) j = getCell(r-1, c, layer);
-            }catch (Exception e) { j = true; }
+              if(!leftCovered) leftCovered = getCell(r-1, c, layer);
+            }catch (Exception e) { leftCovered = true; }
 
             try{
-              if(!t) t = getCell(r+1, c, layer);
-            }catch (Exception e) { t = true; }
+              if(!rightCovered) rightCovered = getCell(r+1, c, layer);
+            }catch (Exception e) { rightCovered = true; }
 
             layer--;
           }
