@@ -507,7 +507,6 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
               dropping = true;
               while(currentPiece.tryMove(4, 1));
               currentPiece.color = Piece.redColor;
-              long tt = System.currentTimeMillis();
               dropRequested = true;
               frameReady = false;
             }
@@ -836,8 +835,6 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
 
   public static final void drawButtons(Graphics g, String left, String right){
     g.setColor(normalTextColor);
-    char[] npl,npr;
-    npl=null; npr=null;
     String r, l;
 
     if(mirrorText){
@@ -947,8 +944,6 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
   public static final void drawSolidBlocks(Graphics g){
     int z = 0;
 
-    int width = 0;
-    int gHeight = 0;
     Vector3 topLeft = new Vector3(0,0);
     Vector3 topRight = new Vector3(0,0);
     Vector3 bottomLeft = new Vector3(0,0);
@@ -966,7 +961,6 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
       for(int y=0; y<cellsY; y++)
         for(int x=0; x<cellsX; x++)
         {
-          int hl = 0;
           if(getCell(x,y,z))
           {
             heightLevel = z;
@@ -1097,8 +1091,6 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
   public static final void drawRowBlocks(Graphics g){
     int z = 0;
 
-    int width = 0;
-    int gHeight = 0;
     Vector3 topLeft = new Vector3(0,0);
     Vector3 topRight = new Vector3(0,0);
     Vector3 bottomLeft = new Vector3(0,0);
