@@ -948,7 +948,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
     Vector3 topRight = new Vector3(0,0);
     Vector3 bottomLeft = new Vector3(0,0);
     Vector3 bottomRight = new Vector3(0,0);
-    int[] intArray = null;
+    int[] point = null;
 
     heightLevel = cellsZ;
     int layer;
@@ -956,7 +956,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
     // project 3d to 2d, draw back to front
     for(z=cellsZ-1; z>=0; z--)
     {
-      int tr = pieceColors[cellsZ-1 - z];
+      int layerColor = pieceColors[cellsZ-1 - z];
 
       for(int y=0; y<cellsY; y++)
         for(int x=0; x<cellsX; x++)
@@ -965,17 +965,17 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
           {
             heightLevel = z;
 
-            intArray = toScreenPoint(x,y,z+1);
-            topLeft.xPos = intArray[0]; topLeft.yPos = intArray[1];
+            point = toScreenPoint(x,y,z+1);
+            topLeft.xPos = point[0]; topLeft.yPos = point[1];
 
-            intArray = toScreenPoint(x+1,y+1,z+1);
-            topRight.xPos = intArray[0]; topRight.yPos = intArray[1];
+            point = toScreenPoint(x+1,y+1,z+1);
+            topRight.xPos = point[0]; topRight.yPos = point[1];
 
-            intArray = toScreenPoint(x,y,z);
-            bottomLeft.xPos = intArray[0]; bottomLeft.yPos = intArray[1];
+            point = toScreenPoint(x,y,z);
+            bottomLeft.xPos = point[0]; bottomLeft.yPos = point[1];
 
-            intArray = toScreenPoint(x+1,y+1,z);
-            bottomRight.xPos = intArray[0]; bottomRight.yPos = intArray[1];
+            point = toScreenPoint(x+1,y+1,z);
+            bottomRight.xPos = point[0]; bottomRight.yPos = point[1];
 
             // the cube is hidden only when all four sides are covered
             boolean leftCovered = false;
@@ -1005,7 +1005,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
             }
 
             if(!(backCovered && leftCovered && rightCovered && frontCovered)) {
-              g.setColor(tr);
+              g.setColor(layerColor);
               g.fillRect(topLeft.xPos,topLeft.yPos,topRight.xPos-topLeft.xPos, topRight.yPos-topLeft.yPos);
             }
 
@@ -1043,13 +1043,13 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
               if (baseCovered && leftCovered && rightCovered && frontCovered && backCovered)
                 break;
 
-              intArray = toScreenPoint(r,c,z);
-              bottomLeft.xPos = intArray[0]; bottomLeft.yPos = intArray[1];
+              point = toScreenPoint(r,c,z);
+              bottomLeft.xPos = point[0]; bottomLeft.yPos = point[1];
 
-              intArray = toScreenPoint(r+1,c+1,z);
-              bottomRight.xPos = intArray[0]; bottomRight.yPos = intArray[1];
+              point = toScreenPoint(r+1,c+1,z);
+              bottomRight.xPos = point[0]; bottomRight.yPos = point[1];
 
-              g.setColor(tr);
+              g.setColor(layerColor);
               g.fillRect(bottomLeft.xPos, bottomLeft.yPos, bottomRight.xPos-bottomLeft.xPos, bottomRight.yPos-bottomLeft.yPos);
 
               g.setColor(0);
@@ -1095,14 +1095,14 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
     Vector3 topRight = new Vector3(0,0);
     Vector3 bottomLeft = new Vector3(0,0);
     Vector3 bottomRight = new Vector3(0,0);
-    int[] intArray = null;
+    int[] point = null;
 
     heightLevel = cellsZ;
 
     // project 3d to 2d, draw back to front
     for(z=cellsZ-1; z>=0; z--)
     {
-      int tr = pieceColors[cellsZ-1 - z];
+      int layerColor = pieceColors[cellsZ-1 - z];
 
       for(int y=0; y<cellsY; y++)
       {
@@ -1110,23 +1110,23 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
         while (x < cellsX)
         {
           // number of filled cells joined to the right of this one
-          int hl = 0;
+          int joinedCells = 0;
 
           if(getCell(x,y,z))
           {
             heightLevel = z;
 
-            intArray = toScreenPoint(x,y,z+1);
-            topLeft.xPos = intArray[0]; topLeft.yPos = intArray[1];
+            point = toScreenPoint(x,y,z+1);
+            topLeft.xPos = point[0]; topLeft.yPos = point[1];
 
-            intArray = toScreenPoint(x+1,y+1,z+1);
-            topRight.xPos = intArray[0]; topRight.yPos = intArray[1];
+            point = toScreenPoint(x+1,y+1,z+1);
+            topRight.xPos = point[0]; topRight.yPos = point[1];
 
-            intArray = toScreenPoint(x,y,z);
-            bottomLeft.xPos = intArray[0]; bottomLeft.yPos = intArray[1];
+            point = toScreenPoint(x,y,z);
+            bottomLeft.xPos = point[0]; bottomLeft.yPos = point[1];
 
-            intArray = toScreenPoint(x+1,y+1,z);
-            bottomRight.xPos = intArray[0]; bottomRight.yPos = intArray[1];
+            point = toScreenPoint(x+1,y+1,z);
+            bottomRight.xPos = point[0]; bottomRight.yPos = point[1];
 
             // find the end of the run
             int runEnd = x + 1;
@@ -1135,7 +1135,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
             while (runEnd < cellsX && getCell(runEnd, y, z))
             {
               runEnd++;
-              hl++;
+              joinedCells++;
             }
             try{
               bottomEdge = toScreenPoint(runEnd, y+1, z)[0];
@@ -1173,7 +1173,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
               }catch (Exception e) { leftCovered = true; }
 
               try{
-                if(!rightCovered) rightCovered = getCell(x+hl+1, y, layer);
+                if(!rightCovered) rightCovered = getCell(x+joinedCells+1, y, layer);
               }catch (Exception e) { rightCovered = true; }
 
               if (--layer < 0)
@@ -1181,7 +1181,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
             }
 
             if (!backCovered || !leftCovered || !rightCovered || !frontCovered) {
-              g.setColor(tr);
+              g.setColor(layerColor);
               g.fillRect(topLeft.xPos, topLeft.yPos, topEdge - topLeft.xPos, topRight.yPos - topLeft.yPos);
             }
 
@@ -1210,7 +1210,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
                 boolean rowBase = true;
                 boolean rowBack = true;
                 boolean rowFront = true;
-                for (int col = x; col <= x+hl; col++)
+                for (int col = x; col <= x+joinedCells; col++)
                 {
                   try{
                     rowBase &= getCell(col, y, below);
@@ -1234,22 +1234,22 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
                 }catch (Exception e) { leftBelow = true; }
 
                 try{
-                  if(!rightBelow) rightBelow = getCell(x+hl+1, y, below);
+                  if(!rightBelow) rightBelow = getCell(x+joinedCells+1, y, below);
                 }catch (Exception e) { rightBelow = true; }
 
                 below--;
               }
 
               if (!baseBelow || !leftBelow || !rightBelow || !frontBelow || !backBelow) {
-                g.setColor(tr);
+                g.setColor(layerColor);
                 g.fillRect(bottomLeft.xPos, bottomLeft.yPos, bottomEdge - bottomLeft.xPos, bottomRight.yPos - bottomLeft.yPos);
               }
             }
           }
 
-          if (hl > 0)
+          if (joinedCells > 0)
           {
-            x += hl + 1; // skip the joined cells
+            x += joinedCells + 1; // skip the joined cells
             continue;
           }
           x++;
