@@ -126,10 +126,10 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
   public byte stateMenu = 2;
   public byte statePause = 3;
   public byte stateStarting = 4;
-  public byte stateDifficulty = 5;
+  public byte stateScores = 5;
   public byte stateMessage = 6;
   public byte stateNameEntry = 7;
-  public byte stateSaving = 8;
+  public byte stateLoading = 8;
   public byte stateGameOver = 9;
 
 
@@ -583,7 +583,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
                 lastTickTime += System.currentTimeMillis()-menuEnterTime;
               }
               else{ // load the saved game
-                state = stateSaving;
+                state = stateLoading;
                 frameReady = false;
                 currentMenu = mainMenuItems;
                 menuMode=1;
@@ -649,7 +649,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
             {
               selectedOption = 0;
               setMessage(GameData.getScoresText(selectedOption));
-              state=stateDifficulty;
+              state=stateScores;
             }
             break;
 
@@ -697,7 +697,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
             break;
         }
       }
-      else if (state == stateMessage || state == stateDifficulty) {
+      else if (state == stateMessage || state == stateScores) {
         switch (keyCode) {
           case -22:
           case Canvas.DOWN:
@@ -710,7 +710,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
               else textPos = textEnd;
             }
 
-            if(state == stateDifficulty){
+            if(state == stateScores){
               selectedOption++;
               if (selectedOption>2)
                 selectedOption=0;
@@ -754,7 +754,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
             GameData.addScore(score,name, selectedSize);
             selectedOption = selectedSize;
             setMessage(GameData.getScoresText(selectedOption));
-            state=stateDifficulty;
+            state=stateScores;
 
             selectedOption = selectedSize;
             currentMenu = saveMenuItems;
@@ -764,7 +764,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
           case -21:
             selectedOption = selectedSize;
             setMessage(GameData.getScoresText(selectedOption));
-            state=stateDifficulty;
+            state=stateScores;
 
             selectedOption = selectedSize;
             currentMenu = saveMenuItems;
@@ -1494,7 +1494,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
         }
         else if(state == stateStarting ||
                 state == statePause ||
-                state == stateSaving ||
+                state == stateLoading ||
                 state == stateGameOver
                 ) {
           if (state==statePause && pausePending){
@@ -1531,7 +1531,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
           g.drawImage(GameData.playerImage, canvasWidth/2 - 6,canvasHeight-28, Graphics.TOP|Graphics.LEFT);
           g.setClip(0,0,canvasWidth,canvasHeight);
         }
-        else if (state == stateDifficulty)
+        else if (state == stateScores)
         {
           drawBackdrop(g);
           g.setColor(normalTextColor);
@@ -1968,7 +1968,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
               GameData.playSong(GameData.currentSong);
             }
           }
-          else if (state == stateSaving)
+          else if (state == stateLoading)
           {
             if(frameReady){
               newGame();
@@ -2021,7 +2021,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
               {
                 selectedOption = selectedSize;
                 setMessage(GameData.getScoresText(selectedOption));
-                state=stateDifficulty;
+                state=stateScores;
               }
 
               currentMenu = saveMenuItems;

@@ -151,7 +151,7 @@ public class JobsTest {
 		phone.press(Handset.RIGHT);
 		phone.press(Handset.DOWN);
 		phone.press(Handset.RIGHT_SOFT);
-		assertTrue(phone.is("stateDifficulty"));
+		assertTrue(phone.is("stateScores"));
 		int score = phone.getInt("LayerPuzzleCanvas", "score");
 		String[] names = ((String[][]) phone.get("GameData", "names"))[0];
 		int row = Arrays.asList(names).indexOf("C9   ");
@@ -163,7 +163,7 @@ public class JobsTest {
 		phone = Handset.startAtMenu();
 		phone.press(Handset.DOWN, 3);
 		phone.press(Handset.SELECT);
-		assertTrue(phone.is("stateDifficulty"));
+		assertTrue(phone.is("stateScores"));
 		for (int table = 0; table < 3; table++) {
 			assertArrayEquals(new int[] { 200, 160, 120, 80 }, ((int[][]) phone.get("GameData", "scores"))[table]);
 			assertArrayEquals(new String[] { "NOVA", "BLAZE", "ORBIT", "COMET" },
