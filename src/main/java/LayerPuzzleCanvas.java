@@ -65,7 +65,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
       37,  // render mode
       40,  // theme
     };
-  public byte[] backMenuItems =
+  public byte[] levelMenuItems =
     {
       14 // level
     };
@@ -558,7 +558,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
             if(currentMenu[menuCursor] == 1){
               savedMenuMode = menuMode;
               previousMenu = currentMenu;
-              currentMenu = backMenuItems;
+              currentMenu = levelMenuItems;
               menuMode = 3;
               menuCursor = 0;
               level = 1;
@@ -674,7 +674,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
           case Canvas.KEY_NUM2:
             menuCursor--;
             if (menuCursor < 0) menuCursor = (byte) (currentMenu.length - 1);
-            if(currentMenu==backMenuItems)
+            if(currentMenu==levelMenuItems)
             {
               level++;
               if (level>9)
@@ -686,7 +686,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
           case Canvas.KEY_NUM8:
             menuCursor++;
             if (menuCursor > currentMenu.length - 1) menuCursor=0;
-            if(currentMenu==backMenuItems)
+            if(currentMenu==levelMenuItems)
             {
               level--;
               if (level<=0)
@@ -1384,7 +1384,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
           byte mult = (byte) (currentMenu.length>4?(menuPadding/2):1);
           if(mult==1) shift = menuLineHeight;
 
-          if (currentMenu == backMenuItems)
+          if (currentMenu == levelMenuItems)
           {
             String mStr = GameData.getString(currentMenu[0])+" "+String.valueOf(level);
 
@@ -1980,7 +1980,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
                 if (level == -1){
                   state=stateMenu;
                   savedMenuMode=menuMode;
-                  currentMenu = backMenuItems;
+                  currentMenu = levelMenuItems;
                   menuMode = 3;
                   menuCursor = 0;
                   level = 1;
@@ -1990,7 +1990,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
               catch (Exception e) {
                 state=stateMenu;
                 savedMenuMode=menuMode;
-                currentMenu = backMenuItems;
+                currentMenu = levelMenuItems;
                 menuMode = 3;
                 menuCursor = 0;
                 level = 1;

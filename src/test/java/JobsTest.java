@@ -50,7 +50,7 @@ public class JobsTest {
 	public void newGameChoosesAClampedLevelAndStartsAnEmptyPit() {
 		phone = Handset.startAtMenu();
 		phone.press(Handset.SELECT);
-		assertSame(phone.field("backMenuItems"), phone.field("currentMenu"));
+		assertSame(phone.field("levelMenuItems"), phone.field("currentMenu"));
 		phone.press(Handset.UP, 10);
 		assertEquals((byte) 9, phone.get("LayerPuzzleCanvas", "level"));
 		phone.press(Handset.DOWN, 10);
