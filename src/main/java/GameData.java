@@ -397,7 +397,7 @@ final class GameData {
 		ds.writeByte( LayerPuzzleCanvas.level );
 		ds.writeInt( LayerPuzzleCanvas.score );
 		ds.writeByte( LayerPuzzleCanvas.selectedSize );
-		ds.writeInt( LayerPuzzleCanvas.linesCleared );
+		ds.writeInt( LayerPuzzleCanvas.blocksLanded );
 		ds.writeInt( LayerPuzzleCanvas.boardCols );
 		ds.writeInt( LayerPuzzleCanvas.boardRows );
 		ds.writeInt( LayerPuzzleCanvas.boardLayers );
@@ -435,7 +435,7 @@ final class GameData {
 			LayerPuzzleCanvas.score = di.readInt();
 			LayerPuzzleCanvas.selectedSize = di.readByte();
 			LayerPuzzleCanvas.sizeIndex = LayerPuzzleCanvas.selectedSize;
-			LayerPuzzleCanvas.linesCleared = di.readInt();
+			LayerPuzzleCanvas.blocksLanded = di.readInt();
 			LayerPuzzleCanvas.boardCols = di.readInt();
 			LayerPuzzleCanvas.boardRows = di.readInt();
 			LayerPuzzleCanvas.boardLayers = di.readInt();

@@ -171,7 +171,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
   };
   public static int score ;
   public static int scorePerRow = 50;
-  public static int linesCleared;
+  public static int blocksLanded;
 
   // GAME VARIABLES
   public static int canvasWidth;
@@ -444,7 +444,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
 
   public static final void newGame(){
     score = 0;
-    linesCleared = 0;
+    blocksLanded = 0;
     selectedSize=sizeIndex;
     resetBoard();
     gameOver = false;
@@ -1810,7 +1810,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
       if(!currentPiece.tryMoveFlag(4, 1, false)) {
         currentPiece.erase();
 
-        linesCleared +=currentPiece.blocks.length;
+        blocksLanded +=currentPiece.blocks.length;
         score += currentPiece.speedBonus + level;
         if (showPreview)
           score+=1;
@@ -1878,7 +1878,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
                 lastTickTime = System.currentTimeMillis();
                 dropRequested =false;
 
-                if (linesCleared >= (level*(123)))
+                if (blocksLanded >= (level*(123)))
                   advanceLevel();
               }
             }

@@ -114,7 +114,7 @@ public class JobsTest {
 				}
 			}
 		}
-		phone.set("LayerPuzzleCanvas", "linesCleared", 122);
+		phone.set("LayerPuzzleCanvas", "blocksLanded", 122);
 		phone.drop();
 		// piece 10 + level 1 + preview 1, layer 9: 50, one layer: 1 + 1, empty pit: 1 + 100
 		assertEquals(165, phone.getInt("LayerPuzzleCanvas", "score"));
