@@ -54,8 +54,8 @@ final class GameData {
 	private static byte scoreCount;
 	private static String recordStoreName;
 
-	/** Number of board sizes, one highscore table each. */
-	public static byte levelCount = (byte) ( LayerPuzzleCanvas.boardSizes.length );
+	/** Number of piece sets, one highscore table each. */
+	public static byte pieceSetCount = (byte) ( LayerPuzzleCanvas.pieceSetSizes.length );
 
 	/**
 	 * Load the images into memory. You can show a progress bar if you want.
@@ -191,8 +191,8 @@ final class GameData {
 	public static final void initScores( String recordStoreName, byte scores ) {
 		GameData.recordStoreName = recordStoreName;
 		scoreCount = scores;
-		GameData.scores = new int[ levelCount ][ scoreCount ];
-		names = new String[ levelCount ][ scoreCount ];
+		GameData.scores = new int[ pieceSetCount ][ scoreCount ];
+		names = new String[ pieceSetCount ][ scoreCount ];
 		loadScores();
 	}
 
@@ -220,7 +220,7 @@ final class GameData {
 			ByteArrayInputStream bi = null;
 			DataInputStream di = null;
 			byte[] b;
-			for ( byte i = 0; i < levelCount; i++ ) {
+			for ( byte i = 0; i < pieceSetCount; i++ ) {
 				b = recordStore.getRecord( i + 1 );
 				bi = new ByteArrayInputStream( b );
 				di = new DataInputStream( bi );
@@ -239,10 +239,10 @@ final class GameData {
 	/**
 	 * Save the highscores.
 	 * 
-	 * @param level
-	 *            The board size setting.
+	 * @param pieceSet
+	 *            The piece set.
 	 */
-	private static void saveScores( byte level ) {
+	private static void saveScores( byte pieceSet ) {
 		try {
 			recordStore = RecordStore.openRecordStore( recordStoreName, true );
 			ByteArrayOutputStream bs = null;
@@ -250,11 +250,11 @@ final class GameData {
 			bs = new ByteArrayOutputStream();
 			ds = new DataOutputStream( bs );
 			for ( byte i = 0; i < scoreCount; i++ ) {
-				ds.writeInt( scores[ level ][ i ] );
-				ds.writeUTF( names[ level ][ i ] );
+				ds.writeInt( scores[ pieceSet ][ i ] );
+				ds.writeUTF( names[ pieceSet ][ i ] );
 			}
 			byte[] b = bs.toByteArray();
-			recordStore.setRecord( level + 1, b, 0, b.length );
+			recordStore.setRecord( pieceSet + 1, b, 0, b.length );
 			recordStore.closeRecordStore();
 		} catch ( Exception e ) {
 		}
@@ -265,13 +265,13 @@ final class GameData {
 	 * 
 	 * @param score
 	 *            The score.
-	 * @param boardSize
-	 *            The board size.
+	 * @param pieceSet
+	 *            The piece set.
 	 * @return The table index.
 	 */
-	public static final int findScoreIndex( int score, byte boardSize ) {
+	public static final int findScoreIndex( int score, byte pieceSet ) {
 		for ( byte i = 0; i < scoreCount; i++ ) {
-			if ( scores[ boardSize ][ i ] <= score ) return i;
+			if ( scores[ pieceSet ][ i ] <= score ) return i;
 		}
 		return -1;
 	}
@@ -283,19 +283,19 @@ final class GameData {
 	 *            The score.
 	 * @param name
 	 *            The name of the player.
-	 * @param level
-	 *            The board size.
+	 * @param pieceSet
+	 *            The piece set.
 	 */
-	public static final void addScore( int score, String name, byte level ) {
+	public static final void addScore( int score, String name, byte pieceSet ) {
 		for ( int i = 0; i < scoreCount; i++ ) {
-			if ( score >= scores[ level ][ i ] ) {
+			if ( score >= scores[ pieceSet ][ i ] ) {
 				for ( byte j = (byte)( scoreCount - 1 ); j > i; j-- ) {
-					scores[ level ][ j ] = scores[ level ][ j - 1 ];
-					names[ level ][ j ] = names[ level ][ j - 1 ];
+					scores[ pieceSet ][ j ] = scores[ pieceSet ][ j - 1 ];
+					names[ pieceSet ][ j ] = names[ pieceSet ][ j - 1 ];
 				}
-				scores[ level ][ i ] = score;
-				names[ level ][ i ] = name;
-				saveScores( level );
+				scores[ pieceSet ][ i ] = score;
+				names[ pieceSet ][ i ] = name;
+				saveScores( pieceSet );
 				return;
 			}
 		}
@@ -304,14 +304,14 @@ final class GameData {
 	/**
 	 * Get a text formatted score string.
 	 * 
-	 * @param boardSizeIndex
-	 *            The board size.
+	 * @param pieceSet
+	 *            The piece set.
 	 * @return The score string.
 	 */
-	public static final String getScoresText( byte boardSizeIndex ) {
+	public static final String getScoresText( byte pieceSet ) {
 		String s = "";
 		for ( byte i = 0; i < scoreCount; i++ ) {
-			s += scores[ boardSizeIndex ][ i ] + "\n";
+			s += scores[ pieceSet ][ i ] + "\n";
 		}
 		return s;
 	}
@@ -319,14 +319,14 @@ final class GameData {
 	/**
 	 * Get a text formatted name string.
 	 * 
-	 * @param boardSizeIndex
-	 *            the board size.
+	 * @param pieceSet
+	 *            The piece set.
 	 * @return The name string.
 	 */
-	public static final String getNamesText( byte boardSizeIndex ) {
+	public static final String getNamesText( byte pieceSet ) {
 		String s = "";
 		for ( byte i = 0; i < scoreCount; i++ ) {
-			s += names[ boardSizeIndex ][ i ] + "\n";
+			s += names[ pieceSet ][ i ] + "\n";
 		}
 		return s;
 	}

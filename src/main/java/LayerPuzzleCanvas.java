@@ -143,7 +143,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
   // GAME COMMON VARIABLES
   public static int contentWidth, hudHeight;
   public static byte level = 1;
-  public static byte[] boardSizes = {8, 12, 16};
+  public static byte[] pieceSetSizes = {8, 12, 16};
 
   public static byte selectedSize = 0; // for scores
   public static byte sizeIndex = 0; // for selection
@@ -409,9 +409,9 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
     if (nextShape !=-1)
       shapeType = nextShape;
     else //random shape from the selected set
-      shapeType = Math.abs(GameData.random.nextInt() % boardSizes[selectedSize]) + 1;
+      shapeType = Math.abs(GameData.random.nextInt() % pieceSetSizes[selectedSize]) + 1;
 
-    nextShape = Math.abs(GameData.random.nextInt() % boardSizes[selectedSize]) + 1;
+    nextShape = Math.abs(GameData.random.nextInt() % pieceSetSizes[selectedSize]) + 1;
     piece = new Piece(shapeType);
     return piece;
   }
@@ -610,7 +610,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
             else if (currentMenu[menuCursor] ==30)
             {
               sizeIndex++;
-              if (sizeIndex>=boardSizes.length)
+              if (sizeIndex>=pieceSetSizes.length)
                 sizeIndex=0;
             }
             else if (currentMenu[menuCursor] ==40)
@@ -1453,15 +1453,15 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
 
               if (currentMenu[index] == 30)
               {
-                if (boardSizes[sizeIndex] == 8)
+                if (pieceSetSizes[sizeIndex] == 8)
                   mStr =
                       GameData.getString(currentMenu[index]) +
                       GameData.getString((short) 31);
-                else if (boardSizes[sizeIndex] == 12)
+                else if (pieceSetSizes[sizeIndex] == 12)
                   mStr =
                       GameData.getString(currentMenu[index]) +
                       GameData.getString((short) 32);
-                else if (boardSizes[sizeIndex] == 16)
+                else if (pieceSetSizes[sizeIndex] == 16)
                   mStr =
                       GameData.getString(currentMenu[index]) +
                       GameData.getString((short) 33);
