@@ -35,7 +35,7 @@ final class GameData {
 	
 	/** Images. */
 	public static Image titleImage;
-	public static Image hudImage;	
+	public static Image logoImage;	
 	public static Image upImage, numImage;
 	public static Image backgroundImage, objectImage;
 	public static Image playerImage, tileImage;

@@ -1284,7 +1284,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
             g.setColor(fadeColors[introStep - 1]);
             g.fillRect(0,0,canvasWidth,canvasHeight);
 
-            g.drawImage(GameData.hudImage, (canvasWidth>>1) - (GameData.hudImage.getWidth()>>1),canvasHeight/2 - GameData.hudImage.getHeight()/2, Graphics.TOP|Graphics.LEFT);
+            g.drawImage(GameData.logoImage, (canvasWidth>>1) - (GameData.logoImage.getWidth()>>1),canvasHeight/2 - GameData.logoImage.getHeight()/2, Graphics.TOP|Graphics.LEFT);
           }
           else if (introStep > logoFrames) {
             drawBackdrop(g);
@@ -1598,8 +1598,8 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
   private void drawBackdrop(Graphics g) {
     g.setColor(backgroundColor);
     g.fillRect(0, 0, canvasWidth, canvasHeight);
-    g.drawImage(GameData.hudImage, (canvasWidth>>1) -
-                (GameData.hudImage.getWidth()>>1),
+    g.drawImage(GameData.logoImage, (canvasWidth>>1) -
+                (GameData.logoImage.getWidth()>>1),
                 0,
                 Graphics.TOP |
                 Graphics.LEFT);
@@ -1902,7 +1902,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
 
             if(introStep < logoFrames)
               try{
-                GameData.hudImage = Image.createImage("/logo"+String.valueOf(introStep+1)+".png");
+                GameData.logoImage = Image.createImage("/logo"+String.valueOf(introStep+1)+".png");
               }
               catch (Exception e) { // no more logos
                 introStep = logoFrames;
@@ -1910,7 +1910,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
 
             if(introStep == logoFrames) {
               GameData.titleImage = Image.createImage("/intro.png");
-              GameData.hudImage = Image.createImage("/logo.png");
+              GameData.logoImage = Image.createImage("/logo.png");
             }
             else if(introStep == logoFrames+1){
               try {
