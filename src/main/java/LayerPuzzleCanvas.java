@@ -1631,7 +1631,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
 
     while (k < str.length() && currLine < lines) {
       char currChar = str.charAt(k);
-      int measured = ww += font.charWidth(currChar);
+      ww += font.charWidth(currChar);
       b = a;
       lastSpace = currChar == ' ' ? k : lastSpace;
       a = (currChar == '\n' ? align :
@@ -1657,7 +1657,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
                        Graphics.TOP |
                        b);
           int next;
-          if (ww >= w && (ww < w || currChar != ' ') || measured != ww) {
+          if (ww >= w && currChar != ' ') {
             next = k;
           } else {
             k++;
@@ -1700,7 +1700,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
                    Graphics.TOP | b);
 
       int next;
-      if (ww >= w && (ww < w || currChar != ' ') || measured != ww) {
+      if (ww >= w && currChar != ' ') {
         next = k;
       } else {
         k++;
