@@ -405,15 +405,13 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
 
   public static final Piece createPiece(){
     int shapeType = 0;
-    Piece piece = null;
     if (nextShape !=-1)
       shapeType = nextShape;
     else //random shape from the selected set
       shapeType = Math.abs(GameData.random.nextInt() % pieceSetSizes[selectedSize]) + 1;
 
     nextShape = Math.abs(GameData.random.nextInt() % pieceSetSizes[selectedSize]) + 1;
-    piece = new Piece(shapeType);
-    return piece;
+    return new Piece(shapeType);
   }
 
   /* == base render functions ======================================= */
