@@ -844,7 +844,7 @@ public final class LayerPuzzleCanvas extends Canvas implements Runnable {
       l = right;
     }
 
-    short wd = (short) font.stringWidth(r);
+    int wd = font.stringWidth(r);
     g.drawString(r, canvasWidth-wd-4, canvasHeight - lineHeight, Graphics.TOP | Graphics.LEFT);
     g.drawString(l, 4,canvasHeight -lineHeight,Graphics.TOP | Graphics.LEFT);
   }
