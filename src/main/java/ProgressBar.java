@@ -45,7 +45,7 @@ public final class ProgressBar
 
 	public final synchronized void paint(Graphics graphics)
 	{
-		graphics.setColor(16777215);
+		graphics.setColor(0xFFFFFF);
 		graphics.fillRect(left, top, width, height);
 		graphics.setColor(0);
 		int fillWidth = (width - 2) * value / 100;
