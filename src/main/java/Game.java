@@ -41,7 +41,6 @@ public class Game extends MIDlet
 			}
 			catch (Exception secondError)
 			{
-				;
 			}
 		}
 
@@ -70,7 +69,6 @@ public class Game extends MIDlet
 		}
 		catch (Exception ignored)
 		{
-			;
 		}
 
 		System.gc();
@@ -85,7 +83,6 @@ public class Game extends MIDlet
 		}
 		catch (Exception ignored)
 		{
-			;
 		}
 
 	}
