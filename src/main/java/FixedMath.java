@@ -86,11 +86,11 @@ public final class FixedMath {
 	public static final long fixedExp( long a ) {
 		if ( a == 1000000 ) return 2718282;
 		long ans = 1000000;
-		long iterator = 1000000;
+		long term = 1000000;
 		// Taylor series, summed until a term no longer changes the result
 		for ( int i = 1; ; i++ ) {
-			iterator = fixedMul( iterator, fixedDiv( a, i * 1000000L ) );
-			final long temp = ans + iterator;
+			term = fixedMul( term, fixedDiv( a, i * 1000000L ) );
+			final long temp = ans + term;
 			if ( Math.abs( Math.abs( temp ) - Math.abs( ans ) ) < 1 ) return ans;
 			ans = temp;
 		}
@@ -99,8 +99,8 @@ public final class FixedMath {
 	public static final long fixedLog( long a ) {
 		if ( a <= 0 ) { throw ( new ArithmeticException( "Bad input" ) ); }
 		if ( a < 1000000 ) {
-			final long o = 1000000;
-			return ( -1 * fixedMul( o, fixedLog( fixedDiv( o, a ) ) ) );
+			final long one = 1000000;
+			return ( -1 * fixedMul( one, fixedLog( fixedDiv( one, a ) ) ) );
 		}
 		int power = 0;
 		long ans = 0;
@@ -120,23 +120,23 @@ public final class FixedMath {
 		}
 		a = fixedDiv( a, powerVal );
 		final long ln2 = 693147;
-		final long i = 1000000;
+		final long one = 1000000;
 		final long iterations = 1000;
-		long iterator = 1000000;
-		final long arg = fixedDiv( i - a, i + a );
+		long term = 1000000;
+		final long arg = fixedDiv( one - a, one + a );
 		long frac = arg;
 		ans = arg;
 		final long argSquared = fixedMul( arg, arg );
-		for ( int i1 = 1; i1 < iterations; i1++ ) {
+		for ( int n = 1; n < iterations; n++ ) {
 			frac = fixedMul( frac, argSquared );
-			iterator = fixedDiv( frac, fixedMul( 1000000 * 2, i1 * i ) + i );
-			final long temp = ans + iterator;
+			term = fixedDiv( frac, fixedMul( 1000000 * 2, n * one ) + one );
+			final long temp = ans + term;
 			if ( temp == ans )
 				return ( fixedMul( power * 1000000L, ln2 )
 					- fixedMul( 2 * 1000000, ans ) );
 			ans = temp;
 		}
-		return ( i );
+		return ( one );
 	}
 
 	public static final int fixedRound( long value ) {
